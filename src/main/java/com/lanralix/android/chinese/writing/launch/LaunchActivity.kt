@@ -41,7 +41,7 @@ class LaunchActivity : ScopedAppActivity(), GoogleSubscriptionManager.OnConnectL
             .statusBarColor(R.color.colorPrimary)
             .navigationBarColor(R.color.colorPrimary)
             .init()
-        GoogleSubscriptionManager.getInstance().startConnection(this, this)
+        GoogleSubscriptionManager.instance.startConnection(this, this)
         val mmkv = MMKV.defaultMMKV()!!
         // The flag is read from the cache before onConnected refreshes it, so a new subscription
         // only takes effect on the next launch.
@@ -140,7 +140,7 @@ class LaunchActivity : ScopedAppActivity(), GoogleSubscriptionManager.OnConnectL
     }
 
     override fun onConnected() {
-        GoogleSubscriptionManager.getInstance().queryPurchases(PurchasesResponseListener { p0, p1 ->
+        GoogleSubscriptionManager.instance.queryPurchases(PurchasesResponseListener { p0, p1 ->
             if (p0.responseCode == BillingClient.BillingResponseCode.OK) {
                 // An empty purchase list with an OK code means no active subscription, so the
                 // cached flag is cleared.
@@ -164,6 +164,6 @@ class LaunchActivity : ScopedAppActivity(), GoogleSubscriptionManager.OnConnectL
         super.onDestroy()
         // The shared billing connection is closed here even if queryPurchases has not answered
         // yet.
-        GoogleSubscriptionManager.getInstance().endConnection()
+        GoogleSubscriptionManager.instance.endConnection()
     }
 }

@@ -86,7 +86,7 @@ class MainActivity : ScopedAppActivity(),
             val list = wordBox.all
             withContext(Dispatchers.Main) {
                 mWordList = list
-                mMultiTypeAdapter.setItems(mWordList)
+                mMultiTypeAdapter.items = mWordList
                 mMultiTypeAdapter.notifyDataSetChanged()
 
                 // Scroll to the first word not yet practised
@@ -220,7 +220,7 @@ class MainActivity : ScopedAppActivity(),
         Snackbar.make(main_vip_view, "服务链接异常", Snackbar.LENGTH_SHORT).show()
     }
 
-    override fun onPurchased(purchase: Purchase?) {
+    override fun onPurchased(purchase: Purchase) {
         TrackEventUtils.trackEvent("event_remove_ads_success")
         main_vip_view.visibility = View.GONE
         MMKV.defaultMMKV()?.encode("is_vip", true)

@@ -19,7 +19,7 @@ import com.lanralix.android.chinese.writing.R
 import com.lanralix.android.chinese.writing.app.ScopedAppActivity
 import com.lanralix.android.chinese.writing.utils.FastClickUtil
 import com.lanralix.android.chinese.writing.utils.FlurryUtils
-import com.lanralix.android.chinese.writing.utils.TrackUtils
+import com.lanralix.android.chinese.writing.utils.TrackEventUtils
 
 /**
  * The settings screen holds close, favourite, share, feedback, rate and more-apps entries, plus a
@@ -97,7 +97,7 @@ class SettingActivity : ScopedAppActivity() {
         val moreView = findViewById<AppCompatTextView>(R.id.setting_more_app_view)
         moreView.setOnClickListener {
             if (FastClickUtil.isNotFastClick()) {
-                TrackUtils.logEvent("writing_more_app")
+                TrackEventUtils.trackEvent("writing_more_app")
                 val uri = Uri.parse("market://search?q=pub:Example Studio")
                 val goToMarket = Intent(Intent.ACTION_VIEW, uri).apply {
                     // Pinning the package limits this to the Play Store app. If that app is

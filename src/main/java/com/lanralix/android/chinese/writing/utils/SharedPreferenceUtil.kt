@@ -11,7 +11,7 @@ object SharedPreferenceUtil {
      * so this object must not be touched before that instance exists.
      */
     private val sharedPreferences: SharedPreferences =
-        WritingApplication.getInstance().getSharedPreferences("chinese-writing", Context.MODE_PRIVATE)
+        WritingApplication.instance.getSharedPreferences("chinese-writing", Context.MODE_PRIVATE)
 
     fun put(key: String, value: String) {
         // commit() writes synchronously and blocks the calling thread until the disk write

@@ -20,12 +20,12 @@ class JSInterface {
         XLog.d("startWriting")
         val thread = Thread.currentThread()
         XLog.d(thread.name)
-        val intent = Intent(WritingApplication.getInstance(), MainActivity::class.java).apply {
+        val intent = Intent(WritingApplication.instance, MainActivity::class.java).apply {
             // Starting from the application context rather than an activity requires a new task
             // flag.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        WritingApplication.getInstance().startActivity(intent)
+        WritingApplication.instance.startActivity(intent)
     }
 
     @JavascriptInterface

@@ -147,7 +147,7 @@ class SimulateActivity : ScopedAppActivity() {
                 boxFor.query().equal(ChineseEntity_.word, mWord).build().findFirst()
             // No entity for the word leaves the database unchanged and sends no change event.
             if (chineseEntity != null) {
-                chineseEntity.exercise = true
+                chineseEntity.isExercise = true
                 boxFor.put(chineseEntity)
                 EventBus.getDefault().post(WordChangeEvent(chineseEntity.id))
             }

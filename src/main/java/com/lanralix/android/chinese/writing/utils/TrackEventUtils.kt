@@ -2,19 +2,19 @@ package com.lanralix.android.chinese.writing.utils
 
 import com.microsoft.appcenter.analytics.Analytics
 
-object TrackUtils {
+object TrackEventUtils {
 
     /**
      * log event
      */
-    fun logEvent(eventName: String) {
+    fun trackEvent(eventName: String) {
         Analytics.trackEvent(eventName)
     }
 
     /**
      * log event
      */
-    fun logEvent(eventName: String, value: String) {
+    fun trackEvent(eventName: String, value: String) {
         // The value is used as both property key and property value.
         Analytics.trackEvent(eventName, mapOf(Pair(value, value)))
     }
