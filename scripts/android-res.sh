@@ -44,11 +44,19 @@ done
   echo '</resources>'
 } > "$t/aar-ids/values/ids.xml"
 
+# The assets: the app's own, and what the pages load from the npm packages.
+[ -d node_modules/hanzi-writer-data ] || npm ci --no-audit --no-fund
+rm -rf "$t/apk"
+mkdir -p "$t/apk"
+cp -r src/main/assets "$t/apk/assets"
+node scripts/page-assets.js "$t/apk/assets"
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
   -S src/main/res "${res_args[@]}" -S "$t/aar-ids" \
-  -A src/main/assets \
   --custom-package "$package" --extra-packages "$extra" \
   -J "$t/generated-sources/r" -F "$t/resources.ap_"
+# aapt takes ASCII file names only: the assets (mp3 stored, for openFd) go in with zip.
+(cd "$t/apk" && zip -qr -n .mp3 ../resources.ap_ assets)
