@@ -95,7 +95,7 @@ public class Device {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             open(launch);
-            settle();
+            pass(1);
             report(0, "start");
             for (int i = 0; i < steps.length; i++) {
                 step(steps[i]);

@@ -13,14 +13,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.lanralix.android.chinese.writing.app.ObjectBox;
 import com.lanralix.android.chinese.writing.entity.ChineseEntity;
+import com.lanralix.android.chinese.writing.utils.FastClickUtil;
 import io.objectbox.Box;
 import java.time.Duration;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Tests that start WritingApplication, which opens the bundled ObjectBox store. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,13 @@ public abstract class AppTest {
     public static void objectBoxLoads() {
         assumeFalse("ObjectBox has no Linux Arm native library",
                 System.getProperty("os.arch").matches("aarch64|arm.*"));
+    }
+
+    /** A new process: the last tap of the test before is not a fast click for this one. */
+    @Before
+    public void noTapYet() {
+        ReflectionHelpers.setStaticField(FastClickUtil.class, "currentTime", 0L);
+        ReflectionHelpers.setStaticField(FastClickUtil.class, "count", 0);
     }
 
     /** Lets app time pass, with time for the IO dispatcher's work to come back to the main looper. */

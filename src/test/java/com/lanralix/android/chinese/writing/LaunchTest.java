@@ -33,6 +33,7 @@ public class LaunchTest extends AppTest {
         assertNull("no timer cuts off a visible ad", nextStarted());
 
         shownDialog().dismiss();
+        pass(300);
         MainActivity main = open(MainActivity.class);
         assertTrue(launch.isFinishing());
         RecyclerView grid = main.findViewById(R.id.main_word_recycler_view);

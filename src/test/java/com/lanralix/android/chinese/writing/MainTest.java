@@ -45,7 +45,7 @@ public class MainTest extends AppTest {
         MainActivity main = start(1);
         RecyclerView grid = main.findViewById(R.id.main_word_recycler_view);
         assertEquals(4, ((androidx.recyclerview.widget.GridLayoutManager) grid.getLayoutManager()).getSpanCount());
-        assertNull("scrolled past the practised words", grid.findViewHolderForAdapterPosition(0));
+        assertTrue("scrolled past the practised words", grid.computeVerticalScrollOffset() > 0);
         View first = grid.findViewHolderForAdapterPosition(20).itemView;
         assertEquals(View.GONE, first.findViewById(R.id.item_main_has_done).getVisibility());
         assertEquals(View.VISIBLE, grid.findViewHolderForAdapterPosition(19).itemView

@@ -36,8 +36,9 @@ public class SettingTest extends AppTest {
     public void settingsOfferVersionShareFeedbackStoreAndClose() throws Exception {
         IntentFilter mail = new IntentFilter(Intent.ACTION_SEND);
         mail.addDataType("plain/text");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addIntentFilterForActivity(new ComponentName("mail.app", "mail.app.Compose"), mail);
+        ComponentName mailApp = new ComponentName("mail.app", "mail.app.Compose");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mailApp, mail);
         SettingActivity setting = settings();
         assertEquals("汉字笔顺 1.1.2 版本", ((TextView) setting.findViewById(R.id.setting_version_view)).getText().toString());
         FrameLayout adsPlace = setting.findViewById(R.id.setting_ads_place_layout);
