@@ -82,7 +82,7 @@ public class Device {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = PageWebView.class, qualifiers = "w411dp-h891dp-xxhdpi")
+    @Config(shadows = PageWebView.class, qualifiers = "w360dp-h720dp-hdpi")
     public static class Run {
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         private final File screens = new File("target/screens");
