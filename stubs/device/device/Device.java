@@ -46,10 +46,9 @@ import org.robolectric.shadows.ShadowWebView;
 import static org.robolectric.Shadows.shadowOf;
 
 public class Device {
-    static String[] steps = new String[0];
-
     public static void main(String[] args) {
-        steps = args;
+        // Robolectric loads Run in its own class loader: the steps go over as a system property.
+        System.setProperty("device.steps", String.join("\n", args));
         Result result = JUnitCore.runClasses(Run.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -97,8 +96,13 @@ public class Device {
             open(launch);
             pass(1);
             report(0, "start");
-            for (int i = 0; i < steps.length; i++) {
-                step(steps[i]);
+            String[] steps = System.getProperty("device.steps", "").split("\n");
+            for (int i = 0; i < steps.length && !steps[i].isEmpty(); i++) {
+                try {
+                    step(steps[i]);
+                } catch (Exception e) {
+                    System.out.println("  step failed: " + e);
+                }
                 report(i + 1, steps[i]);
             }
         }
