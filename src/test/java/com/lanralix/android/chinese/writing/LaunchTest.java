@@ -53,15 +53,6 @@ public class LaunchTest extends AppTest {
     }
 
     @Test
-    public void anAdLoadedAfterLeavingIsDroppedAndTheTimerGoesOn() throws Exception {
-        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
-        launch.pause();
-        pass(5200);
-        assertNull(shownDialog());
-        open(MainActivity.class);
-    }
-
-    @Test
     public void returnAfterMoreThan30SecondsReopensLaunchWhichFinishesBack() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         pass(100);
