@@ -58,5 +58,14 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -S src/main/res "${res_args[@]}" -S "$t/aar-ids" \
   --custom-package "$package" --extra-packages "$extra" \
   -J "$t/generated-sources/r" -F "$t/resources.ap_"
-# aapt takes ASCII file names only: the assets (mp3 stored, for openFd) go in with zip.
-(cd "$t/apk" && zip -qr -n .mp3 ../resources.ap_ assets)
+# aapt takes ASCII file names only: the assets go in here (mp3 stored, for openFd), their names
+# flagged as UTF-8 by Python's zipfile, as Robolectric reads names without the flag as ISO-8859-1.
+python3 - "$t/resources.ap_" "$t/apk" <<'EOF'
+import os, sys, zipfile
+with zipfile.ZipFile(sys.argv[1], 'a') as apk:
+    for folder, _, files in os.walk(os.path.join(sys.argv[2], 'assets')):
+        for name in sorted(files):
+            path = os.path.join(folder, name)
+            apk.write(path, os.path.relpath(path, sys.argv[2]),
+                      zipfile.ZIP_STORED if name.endswith('.mp3') else zipfile.ZIP_DEFLATED)
+EOF
