@@ -103,6 +103,7 @@ public class Device {
                 } catch (Exception e) {
                     System.out.println("  step failed: " + e);
                 }
+                if (!steps[i].startsWith("wait")) pass(1);
                 report(i + 1, steps[i]);
             }
         }
@@ -112,7 +113,7 @@ public class Device {
             switch (parts[0]) {
                 case "wait":
                     pass(Double.parseDouble(parts[1]));
-                    return;
+                    break;
                 case "tap":
                     find(parts[1]).performClick();
                     break;
@@ -158,7 +159,6 @@ public class Device {
                 default:
                     throw new IllegalArgumentException("unknown step " + step);
             }
-            pass(1);
         }
 
         /** Lets app time go by in 100 ms slices, as the activities start and finish. */

@@ -42,12 +42,19 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(FastClickUtil.class, "count", 0);
     }
 
-    /** Lets app time pass, with time for the IO dispatcher's work to come back to the main looper. */
+    /** Lets app time pass, then waits until the IO dispatcher's work has come back to the main looper. */
     protected static void pass(long millis) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        for (int round = 0; round < 20; round++) {
+        for (int quiet = 0; quiet < 5; ) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            boolean working = Thread.getAllStackTraces().keySet().stream().anyMatch(thread ->
+                    thread.getName().startsWith("DefaultDispatcher-worker") && thread.getState() == Thread.State.RUNNABLE);
+            if (working || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quiet = 0;
+            } else {
+                quiet++;
+            }
         }
     }
 

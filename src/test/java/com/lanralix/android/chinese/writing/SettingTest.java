@@ -36,6 +36,7 @@ public class SettingTest extends AppTest {
     public void settingsOfferVersionShareFeedbackStoreAndClose() throws Exception {
         IntentFilter mail = new IntentFilter(Intent.ACTION_SEND);
         mail.addDataType("plain/text");
+        mail.addCategory(Intent.CATEGORY_DEFAULT);
         ComponentName mailApp = new ComponentName("mail.app", "mail.app.Compose");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mailApp);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mailApp, mail);
