@@ -38,14 +38,16 @@ class GridView(context: Context, private val lineLength: Int, fontSize: Int) : V
     }
 
     override fun onDraw(canvas: Canvas) {
-        val right = cellSize * lineLength
+        // lineLength cells always fit the width: fontSize dp each, or narrower on a small screen.
+        val cell = minOf(cellSize, width.toFloat() / lineLength)
+        val right = cell * lineLength
         var y = 0f
         while (y <= height) {
             canvas.drawLine(0f, y, right, y, gridPaint)
-            y += cellSize
+            y += cell
         }
         for (column in 0..lineLength) {
-            canvas.drawLine(column * cellSize, 0f, column * cellSize, height.toFloat(), gridPaint)
+            canvas.drawLine(column * cell, 0f, column * cell, height.toFloat(), gridPaint)
         }
         canvas.drawPath(strokes, inkPaint)
     }
