@@ -34,7 +34,9 @@ public class SearchTest extends AppTest {
     public void keywordListsMatchingWordsAndATapOpensOne() throws Exception {
         SearchActivity search = open(1);
         RecyclerView list = search.findViewById(R.id.search_recycler_view);
-        type(search, "ren");
+        type(search, "r");
+        ((EditText) search.findViewById(R.id.search_keyword_view)).setText("ren"); // typed at once
+        pass(100);
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertTrue(showsText(row, "人"));

@@ -57,8 +57,8 @@ class LaunchActivity : ScopedAppActivity(), GoogleSubscriptionManager.OnConnectL
             // Fall back to the main screen if the open ad has not shown in time
             launch {
                 delay(5000L)
-                // mIsOpenAdShow is true only while an ad is on screen, so the timer never cuts off
-                // a visible ad.
+                // mIsOpenAdShow is true from the ad's show() until it is dismissed or fails to show,
+                // so the timer never cuts off a visible ad.
                 if (!mIsOpenAdShow) {
                     gotoMain()
                 }
@@ -73,6 +73,7 @@ class LaunchActivity : ScopedAppActivity(), GoogleSubscriptionManager.OnConnectL
                 // An ad that loads after the activity stopped is dropped, so it does not pop up
                 // over another screen.
                 if (!mIsStop) {
+                    mIsOpenAdShow = true
                     ad.show(this@LaunchActivity)
                     // The callback is set after show(), so a show event fired synchronously inside
                     // show() would be missed.

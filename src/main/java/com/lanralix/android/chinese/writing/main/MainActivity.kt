@@ -1,5 +1,6 @@
 package com.lanralix.android.chinese.writing.main
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -105,8 +106,8 @@ class MainActivity : ScopedAppActivity(),
             startCount = 1
         }
         if (startCount == 5) {
+            SharedPreferenceUtil.put("writing_start_count", startCount + 1)
             if (!SharedPreferenceUtil.getBoolean("is_rating")) {
-                SharedPreferenceUtil.put("writing_start_count", startCount + 1)
                 showRatingDialog()
             }
         } else if (startCount > 5) {
@@ -129,7 +130,10 @@ class MainActivity : ScopedAppActivity(),
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse("https://play.google.com/store/apps/details?id=com.lanralix.android.chinese.writing")
                     intent.setPackage("com.android.vending")
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     SharedPreferenceUtil.put("is_rating", true)
                 }, {
 

@@ -30,6 +30,7 @@ import com.lanralix.android.chinese.writing.utils.SharedPreferenceUtil
 import com.lanralix.android.chinese.writing.writing.WritingActivity
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -38,6 +39,7 @@ class SearchActivity : ScopedAppActivity(), SearchBinder.WordItemClickListener {
     private val mChineseEntityList = mutableListOf<ChineseEntity>()
     private val mChineseEntityEntityBox = ObjectBox.boxStore.boxFor(ChineseEntity::class.java)
     private var mInterstitialAd: InterstitialAd? = null
+    private var mSearchJob: Job? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search)
@@ -109,11 +111,10 @@ class SearchActivity : ScopedAppActivity(), SearchBinder.WordItemClickListener {
             override fun afterTextChanged(s: Editable?) {
                 val keyword = findViewById<AppCompatEditText>(R.id.search_keyword_view).text.toString()
                 XLog.d("keyword=$keyword")
+                // Every keystroke searches; the results of an earlier keyword are dropped.
+                mSearchJob?.cancel()
                 if (keyword.isNotEmpty()) {
-                    //防快速多次点击
-                    if (FastClickUtil.isNotFastClick()) {
-                        searchByKeyword(keyword)
-                    }
+                    searchByKeyword(keyword)
                 } else {
                     // Clearing the text empties the list without running a query; the empty view
                     // keeps whatever visibility the last search set.
@@ -132,13 +133,14 @@ class SearchActivity : ScopedAppActivity(), SearchBinder.WordItemClickListener {
     }
 
     private fun searchByKeyword(keyword: String) {
-        launch(Dispatchers.IO) {
+        mSearchJob = launch(Dispatchers.IO) {
             // Matches entities whose word or pinyin contains the keyword anywhere, so typing one
             // letter can return many rows.
             val query = mChineseEntityEntityBox.query().contains(ChineseEntity_.word, keyword)
                     .or()
                     .contains(ChineseEntity_.pinyin, keyword).build()
             val resultList = query.find()
+            query.close()
             withContext(Dispatchers.Main) {
                 // An empty result only swaps visibility and leaves the previous list in place
                 // behind the hidden recycler view.

@@ -1,5 +1,6 @@
 package com.lanralix.android.chinese.writing.setting
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -88,9 +89,13 @@ class SettingActivity : ScopedAppActivity() {
         rateUsView.setOnClickListener {
             if (FastClickUtil.isNotFastClick()) {
                 FlurryUtils.logEvent("writing_rateus")
-                // No package is set, so any app that handles market URIs may open this.
+                // No package is set, so any app that handles market URIs may open this; with none,
+                // the tap does nothing.
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lanralix.android.chinese.writing"))
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         }
 
@@ -101,10 +106,13 @@ class SettingActivity : ScopedAppActivity() {
                 val uri = Uri.parse("market://search?q=pub:Example Studio")
                 val goToMarket = Intent(Intent.ACTION_VIEW, uri).apply {
                     // Pinning the package limits this to the Play Store app. If that app is
-                    // absent, startActivity throws ActivityNotFoundException.
+                    // absent, the tap does nothing.
                     setPackage("com.android.vending")
                 }
-                startActivity(goToMarket)
+                try {
+                    startActivity(goToMarket)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         }
     }

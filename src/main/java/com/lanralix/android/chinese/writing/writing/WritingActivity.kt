@@ -281,12 +281,9 @@ class WritingActivity : ScopedAppActivity() {
         mWord = mWordList[mCurrentPosition].word
         findViewById<AppCompatTextView>(R.id.writing_title_view).text = mWord
         val pinYinList = HanLP.convertToPinyinList(mWord)
-        // Each pass overwrites the text, so for a word of several characters only the last
-        // character's pinyin stays shown.
-        for (pinyin in pinYinList) {
-            findViewById<AppCompatTextView>(R.id.writing_word_pinyin_view).text = pinyin.pinyinWithToneMark
-
-        }
+        // One toned syllable per character, separated by spaces.
+        findViewById<AppCompatTextView>(R.id.writing_word_pinyin_view).text =
+            pinYinList.joinToString(" ") { it.pinyinWithToneMark }
         if (mCurrentPosition == 0) {
             findViewById<AppCompatButton>(R.id.writing_show_previous_word_view).visibility = View.GONE
         } else {
@@ -338,6 +335,8 @@ class WritingActivity : ScopedAppActivity() {
 //开始播放
         mMediaPlayer?.apply {
             setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.length)
+            // The player keeps its own copy of the descriptor, so this one is closed at once.
+            descriptor.close()
             // Synchronous prepare is used here since the data source is a local asset.
             prepare()
             start()
