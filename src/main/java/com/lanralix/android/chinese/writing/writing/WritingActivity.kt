@@ -335,8 +335,6 @@ class WritingActivity : ScopedAppActivity() {
 //开始播放
         mMediaPlayer?.apply {
             setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.length)
-            // The player keeps its own copy of the descriptor, so this one is closed at once.
-            descriptor.close()
             // Synchronous prepare is used here since the data source is a local asset.
             prepare()
             start()
