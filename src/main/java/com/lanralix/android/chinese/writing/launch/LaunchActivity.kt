@@ -16,6 +16,7 @@ import com.elvishew.xlog.XLog
 import com.tencent.mmkv.MMKV
 import com.lanralix.android.chinese.writing.R
 import com.lanralix.android.chinese.writing.app.ScopedAppActivity
+import com.lanralix.android.chinese.writing.common.Constants
 import com.lanralix.android.chinese.writing.main.MainActivity
 import com.lanralix.android.chinese.writing.subscription.GoogleSubscriptionManager
 
@@ -45,7 +46,7 @@ class LaunchActivity : ScopedAppActivity(), GoogleSubscriptionManager.OnConnectL
         val mmkv = MMKV.defaultMMKV()!!
         // The flag is read from the cache before onConnected refreshes it, so a new subscription
         // only takes effect on the next launch.
-        if (mmkv.decodeBool("is_vip")) {
+        if (mmkv.decodeBool(Constants.IS_VIP)) {
             launch {
                 delay(1000L)
                 gotoMain()
@@ -146,9 +147,9 @@ class LaunchActivity : ScopedAppActivity(), GoogleSubscriptionManager.OnConnectL
                 // An empty purchase list with an OK code means no active subscription, so the
                 // cached flag is cleared.
                 if (p1.isEmpty()) {
-                    MMKV.defaultMMKV()?.encode("is_vip", false)
+                    MMKV.defaultMMKV()?.encode(Constants.IS_VIP, false)
                 } else {
-                    MMKV.defaultMMKV()?.encode("is_vip", true)
+                    MMKV.defaultMMKV()?.encode(Constants.IS_VIP, true)
                 }
             }
         })
@@ -158,7 +159,7 @@ class LaunchActivity : ScopedAppActivity(), GoogleSubscriptionManager.OnConnectL
      * A failed billing connection counts as not subscribed, so ads will show on the next launch.
      */
     override fun onConnectedFailure() {
-        MMKV.defaultMMKV()?.encode("is_vip", false)
+        MMKV.defaultMMKV()?.encode(Constants.IS_VIP, false)
     }
 
     override fun onDestroy() {

@@ -17,6 +17,7 @@ import com.tencent.mmkv.MMKV
 import com.lanralix.android.chinese.writing.R
 import com.lanralix.android.chinese.writing.app.ObjectBox
 import com.lanralix.android.chinese.writing.app.ScopedAppActivity
+import com.lanralix.android.chinese.writing.common.Constants
 import com.lanralix.android.chinese.writing.entity.ChineseEntity
 import com.lanralix.android.chinese.writing.event.WordChangeEvent
 import com.lanralix.android.chinese.writing.search.SearchActivity
@@ -101,22 +102,22 @@ class MainActivity : ScopedAppActivity(),
                 main_word_recycler_view.scrollToPosition(position)
             }
         }
-        var startCount = SharedPreferenceUtil.getInt("writing_start_count")
+        var startCount = SharedPreferenceUtil.getInt(Constants.START_COUNT)
         if (startCount <= 0) {
             startCount = 1
         }
         if (startCount == 5) {
-            SharedPreferenceUtil.put("writing_start_count", startCount + 1)
-            if (!SharedPreferenceUtil.getBoolean("is_rating")) {
+            SharedPreferenceUtil.put(Constants.START_COUNT, startCount + 1)
+            if (!SharedPreferenceUtil.getBoolean(Constants.IS_RATING)) {
                 showRatingDialog()
             }
         } else if (startCount > 5) {
-            SharedPreferenceUtil.put("writing_start_count", 0)
-            if (!MMKV.defaultMMKV()?.decodeBool("is_vip")!!) {
+            SharedPreferenceUtil.put(Constants.START_COUNT, 0)
+            if (!MMKV.defaultMMKV()?.decodeBool(Constants.IS_VIP)!!) {
                 showVipDialog()
             }
         } else {
-            SharedPreferenceUtil.put("writing_start_count", startCount + 1)
+            SharedPreferenceUtil.put(Constants.START_COUNT, startCount + 1)
         }
     }
 
@@ -134,7 +135,7 @@ class MainActivity : ScopedAppActivity(),
                         startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
                     }
-                    SharedPreferenceUtil.put("is_rating", true)
+                    SharedPreferenceUtil.put(Constants.IS_RATING, true)
                 }, {
 
                 }, false)
@@ -160,7 +161,7 @@ class MainActivity : ScopedAppActivity(),
                 resources.getString(R.string.str_cancel),
                 resources.getString(R.string.str_vip_buy),
                 {
-                    TrackEventUtils.trackEvent("event_remove_ads")
+                    TrackEventUtils.trackEvent(Constants.EVENT_REMOVE_ADS)
                     GoogleSubscriptionManager.instance.startConnection(this, this)
                 }, {
 
@@ -170,13 +171,13 @@ class MainActivity : ScopedAppActivity(),
 
     override fun onWordClick(chineseEntity: ChineseEntity) {
         val intent = Intent(this, WritingActivity::class.java)
-        intent.putExtra("com.lanralix.android.chinese.writing.writing.WORD", chineseEntity.word)
-        intent.putExtra("com.lanralix.android.chinese.writing.writing.ID", chineseEntity.id)
+        intent.putExtra(WritingActivity.WORD, chineseEntity.word)
+        intent.putExtra(WritingActivity.ID, chineseEntity.id)
         startActivity(intent)
     }
 
     private fun purchase() {
-        val skuList = listOf("com.lanralix.android.chinese.writing.2.99")
+        val skuList = listOf(Constants.WRITING_BUY_4_99)
         GoogleSubscriptionManager.instance.getSkuDetails(skuList, object : GoogleSubscriptionManager.OnGetSkuDetailsListener {
             override fun onGetSkuDetails(skuList: List<SkuDetails>?) {
                 if (skuList != null) {
@@ -199,7 +200,7 @@ class MainActivity : ScopedAppActivity(),
     }
 
     override fun onConnected() {
-        val skuList = listOf("com.lanralix.android.chinese.writing.2.99")
+        val skuList = listOf(Constants.WRITING_BUY_4_99)
         GoogleSubscriptionManager.instance.getSkuDetails(skuList, object : GoogleSubscriptionManager.OnGetSkuDetailsListener {
             override fun onGetSkuDetails(skuList: List<SkuDetails>?) {
                 if (GoogleSubscriptionManager.instance.isSetupSuccess) {
@@ -212,7 +213,7 @@ class MainActivity : ScopedAppActivity(),
 
             override fun onGetSkuDetailsError() {
                 //api 错误
-                MMKV.defaultMMKV()?.encode("is_vip", false)
+                MMKV.defaultMMKV()?.encode(Constants.IS_VIP, false)
                 Snackbar.make(main_vip_view, "服务链接异常", Snackbar.LENGTH_SHORT).show()
             }
         })
@@ -220,20 +221,20 @@ class MainActivity : ScopedAppActivity(),
 
     override fun onConnectedFailure() {
         //Error Service
-        MMKV.defaultMMKV()?.encode("is_vip", false)
+        MMKV.defaultMMKV()?.encode(Constants.IS_VIP, false)
         Snackbar.make(main_vip_view, "服务链接异常", Snackbar.LENGTH_SHORT).show()
     }
 
     override fun onPurchased(purchase: Purchase) {
-        TrackEventUtils.trackEvent("event_remove_ads_success")
+        TrackEventUtils.trackEvent(Constants.EVENT_REMOVE_ADS_SUCCESS)
         main_vip_view.visibility = View.GONE
-        MMKV.defaultMMKV()?.encode("is_vip", true)
+        MMKV.defaultMMKV()?.encode(Constants.IS_VIP, true)
         Snackbar.make(main_vip_view, resources.getString(R.string.str_is_vip), Snackbar.LENGTH_SHORT).show()
     }
 
     override fun onPurchaseFailed() {
-        TrackEventUtils.trackEvent("event_remove_ads_failure")
-        MMKV.defaultMMKV()?.encode("is_vip", false)
+        TrackEventUtils.trackEvent(Constants.EVENT_REMOVE_ADS_FAILURE)
+        MMKV.defaultMMKV()?.encode(Constants.IS_VIP, false)
         Snackbar.make(main_vip_view, "服务链接异常", Snackbar.LENGTH_SHORT).show()
     }
 

@@ -23,6 +23,7 @@ import com.tencent.mmkv.MMKV
 import com.lanralix.android.chinese.writing.R
 import com.lanralix.android.chinese.writing.app.ObjectBox
 import com.lanralix.android.chinese.writing.app.ScopedAppActivity
+import com.lanralix.android.chinese.writing.common.Constants
 import com.lanralix.android.chinese.writing.entity.ChineseEntity
 import com.lanralix.android.chinese.writing.entity.ChineseEntity_
 import com.lanralix.android.chinese.writing.utils.FastClickUtil
@@ -54,19 +55,19 @@ class SearchActivity : ScopedAppActivity(), SearchBinder.WordItemClickListener {
         // The counter cycles through 1 and 2; a stored value of 0 or below is treated as 1. When
         // the stored value reaches 3 it is reset to 1 and an interstitial may load, so the ad path
         // runs on every second opening after the first.
-        val count = SharedPreferenceUtil.getInt("writing_search_event_count")
+        val count = SharedPreferenceUtil.getInt(Constants.SEARCH_EVENT_COUNT)
         val newCount = if (count <= 0) 1 else count
         if (newCount == 3) {
-            SharedPreferenceUtil.put("writing_search_event_count",1)
+            SharedPreferenceUtil.put(Constants.SEARCH_EVENT_COUNT,1)
             val mmkv = MMKV.defaultMMKV()
             // The !! throws if defaultMMKV() returns null, so this line relies on MMKV having been
             // initialised before this screen opens.
-            val bVip = mmkv?.decodeBool("is_vip")!!
+            val bVip = mmkv?.decodeBool(Constants.IS_VIP)!!
             if(!bVip){
                 initAds()
             }
         } else {
-            SharedPreferenceUtil.put("writing_search_event_count", newCount + 1)
+            SharedPreferenceUtil.put(Constants.SEARCH_EVENT_COUNT, newCount + 1)
         }
     }
 
@@ -165,8 +166,8 @@ class SearchActivity : ScopedAppActivity(), SearchBinder.WordItemClickListener {
         val intent = Intent(this, WritingActivity::class.java)
         // WritingActivity reads both the word and the entity id under these keys, so the key
         // strings must match on both sides.
-        intent.putExtra("com.lanralix.android.chinese.writing.writing.WORD", chineseEntity.word)
-        intent.putExtra("com.lanralix.android.chinese.writing.writing.ID", chineseEntity.id)
+        intent.putExtra(WritingActivity.WORD, chineseEntity.word)
+        intent.putExtra(WritingActivity.ID, chineseEntity.id)
         startActivity(intent)
         // This screen finishes after launching the writing screen, so going back does not return
         // to the search results.

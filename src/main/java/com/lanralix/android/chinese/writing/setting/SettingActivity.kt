@@ -16,8 +16,10 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.gyf.immersionbar.ImmersionBar
 import com.tencent.mmkv.MMKV
+import com.lanralix.android.chinese.writing.BuildConfig
 import com.lanralix.android.chinese.writing.R
 import com.lanralix.android.chinese.writing.app.ScopedAppActivity
+import com.lanralix.android.chinese.writing.common.Constants
 import com.lanralix.android.chinese.writing.utils.FastClickUtil
 import com.lanralix.android.chinese.writing.utils.FlurryUtils
 import com.lanralix.android.chinese.writing.utils.TrackEventUtils
@@ -38,7 +40,7 @@ class SettingActivity : ScopedAppActivity() {
         initView()
         val mmkv = MMKV.defaultMMKV()
         // VIP users get no banner ad
-        if (!mmkv?.decodeBool("is_vip")!!) {
+        if (!mmkv?.decodeBool(Constants.IS_VIP)!!) {
             initBannerAD()
         } else {
             findViewById<FrameLayout>(R.id.setting_ads_place_layout).visibility = View.GONE
@@ -47,9 +49,7 @@ class SettingActivity : ScopedAppActivity() {
 
     private fun initView() {
         val versionView = findViewById<AppCompatTextView>(R.id.setting_version_view)
-        // The version "1.1.2" also appears in the feedback subject and email body, so all three
-        // must change together.
-        val version = resources.getString(R.string.app_name) + " 1.1.2 " + getString(R.string.str_version)
+        val version = resources.getString(R.string.app_name) + " ${BuildConfig.VERSION_NAME} " + getString(R.string.str_version)
         versionView.text = version
 
         val closeView = findViewById<AppCompatImageView>(R.id.setting_close_view)
@@ -64,7 +64,7 @@ class SettingActivity : ScopedAppActivity() {
         val favouriteView = findViewById<AppCompatTextView>(R.id.setting_favourite_view)
         favouriteView.setOnClickListener {
             if (FastClickUtil.isNotFastClick()) {
-                FlurryUtils.logEvent("writing_favourite")
+                FlurryUtils.logEvent(Constants.EVENT_WRITING_FAVOURITE)
                 loadMyFavourite()
             }
         }
@@ -72,7 +72,7 @@ class SettingActivity : ScopedAppActivity() {
         val shareView = findViewById<AppCompatTextView>(R.id.setting_share_friend_view)
         shareView.setOnClickListener {
             if (FastClickUtil.isNotFastClick()) {
-                FlurryUtils.logEvent("writing_tell_friend")
+                FlurryUtils.logEvent(Constants.EVENT_WRITING_TELL_FRIEND)
                 shareToFriendByMessage()
             }
         }
@@ -80,7 +80,7 @@ class SettingActivity : ScopedAppActivity() {
         val feedBackView = findViewById<AppCompatTextView>(R.id.setting_feed_back_view)
         feedBackView.setOnClickListener {
             if (FastClickUtil.isNotFastClick()) {
-                FlurryUtils.logEvent("writing_feedback")
+                FlurryUtils.logEvent(Constants.EVENT_WRITING_FEEDBACK)
                 feedBack()
             }
         }
@@ -88,7 +88,7 @@ class SettingActivity : ScopedAppActivity() {
         val rateUsView = findViewById<AppCompatTextView>(R.id.setting_rate_us_view)
         rateUsView.setOnClickListener {
             if (FastClickUtil.isNotFastClick()) {
-                FlurryUtils.logEvent("writing_rateus")
+                FlurryUtils.logEvent(Constants.EVENT_WRITING_RATEUS)
                 // No package is set, so any app that handles market URIs may open this; with none,
                 // the tap does nothing.
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lanralix.android.chinese.writing"))
@@ -102,7 +102,7 @@ class SettingActivity : ScopedAppActivity() {
         val moreView = findViewById<AppCompatTextView>(R.id.setting_more_app_view)
         moreView.setOnClickListener {
             if (FastClickUtil.isNotFastClick()) {
-                TrackEventUtils.trackEvent("writing_more_app")
+                TrackEventUtils.trackEvent(Constants.EVENT_MORE_APP)
                 val uri = Uri.parse("market://search?q=pub:Example Studio")
                 val goToMarket = Intent(Intent.ACTION_VIEW, uri).apply {
                     // Pinning the package limits this to the Play Store app. If that app is
@@ -171,12 +171,12 @@ class SettingActivity : ScopedAppActivity() {
     private fun feedBack() {
         val mailIntent = Intent(Intent.ACTION_SEND)
         mailIntent.type = "plain/text"
-        mailIntent.putExtra(Intent.EXTRA_SUBJECT, "汉字笔顺 [V1.1.2] 反馈")
+        mailIntent.putExtra(Intent.EXTRA_SUBJECT, "汉字笔顺 [V${BuildConfig.VERSION_NAME}] 反馈")
         // The arguments fill email_content in this order: device model, "Android", app version, OS
         // release. The resource's placeholders must match that order and count.
         val emailBody = String.format(
             resources.getString(R.string.email_content),
-            Build.MODEL.toString(), "Android", "1.1.2", Build.VERSION.RELEASE.toString()
+            Build.MODEL, "Android", BuildConfig.VERSION_NAME, Build.VERSION.RELEASE
         )
         mailIntent.putExtra(Intent.EXTRA_TEXT, emailBody)
         mailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@contact.example"))

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 import com.lanralix.android.chinese.writing.app.WritingApplication
+import com.lanralix.android.chinese.writing.common.Constants
 
 object SharedPreferenceUtil {
     /**
@@ -11,7 +12,7 @@ object SharedPreferenceUtil {
      * so this object must not be touched before that instance exists.
      */
     private val sharedPreferences: SharedPreferences =
-        WritingApplication.instance.getSharedPreferences("chinese-writing", Context.MODE_PRIVATE)
+        WritingApplication.instance.getSharedPreferences(Constants.CONSTANT_FILE_NAME, Context.MODE_PRIVATE)
 
     fun put(key: String, value: String) {
         // commit() writes synchronously and blocks the calling thread until the disk write

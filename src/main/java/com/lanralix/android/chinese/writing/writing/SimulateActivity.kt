@@ -17,6 +17,7 @@ import com.tencent.mmkv.MMKV
 import com.lanralix.android.chinese.writing.R
 import com.lanralix.android.chinese.writing.app.ObjectBox
 import com.lanralix.android.chinese.writing.app.ScopedAppActivity
+import com.lanralix.android.chinese.writing.common.Constants
 import com.lanralix.android.chinese.writing.entity.ChineseEntity
 import com.lanralix.android.chinese.writing.entity.ChineseEntity_
 import com.lanralix.android.chinese.writing.event.WordChangeEvent
@@ -59,7 +60,7 @@ class SimulateActivity : ScopedAppActivity() {
         val mmkv = MMKV.defaultMMKV()
         // Throws if MMKV is unavailable; a missing key decodes as false, so ads are shown by
         // default.
-        val isPremium = mmkv?.decodeBool("is_vip")!!
+        val isPremium = mmkv?.decodeBool(Constants.IS_VIP)!!
         if (!isPremium) {
             initBannerAD()
         } else {
@@ -132,7 +133,7 @@ class SimulateActivity : ScopedAppActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDoneEvent(doneEvent: DoneEvent) {
         has_done_view.visibility = View.VISIBLE
-        TrackEventUtils.trackEvent("writing_simulate_success")
+        TrackEventUtils.trackEvent(Constants.WRITING_SIMULATE_SUCCESS)
         updateWordState(mId)
     }
 

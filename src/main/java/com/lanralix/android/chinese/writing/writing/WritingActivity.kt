@@ -27,6 +27,7 @@ import com.tencent.mmkv.MMKV
 import com.lanralix.android.chinese.writing.R
 import com.lanralix.android.chinese.writing.app.ObjectBox
 import com.lanralix.android.chinese.writing.app.ScopedAppActivity
+import com.lanralix.android.chinese.writing.common.Constants
 import com.lanralix.android.chinese.writing.entity.ChineseEntity
 import com.lanralix.android.chinese.writing.utils.FastClickUtil
 import com.lanralix.android.chinese.writing.utils.TrackEventUtils
@@ -67,7 +68,7 @@ class WritingActivity : ScopedAppActivity() {
         initView()
         // decodeBool returns false for a missing key, so a user never marked as VIP gets ads; the
         // !! fails only if defaultMMKV() returns null.
-        val isVip = MMKV.defaultMMKV()?.decodeBool("is_vip")
+        val isVip = MMKV.defaultMMKV()?.decodeBool(Constants.IS_VIP)
         if (!isVip!!) {
             initBannerAD()
             loadAd()
@@ -184,7 +185,7 @@ class WritingActivity : ScopedAppActivity() {
 
         writing_play_word_view.setOnClickListener {
             if (FastClickUtil.isNotFastClick()) {
-                TrackEventUtils.trackEvent("writing_play_audio")
+                TrackEventUtils.trackEvent(Constants.WRITING_PLAY_AUDIO)
                 playAudio()
             }
         }
@@ -192,7 +193,7 @@ class WritingActivity : ScopedAppActivity() {
 
         writing_show_word_view.setOnClickListener {
             if (FastClickUtil.isNotFastClick()) {
-                TrackEventUtils.trackEvent("writing_show_stroke")
+                TrackEventUtils.trackEvent(Constants.WRITING_SHOW_STROKE)
                 findViewById<WebView>(R.id.main_web_view).evaluateJavascript("showWord('${mWord}')", null)
             }
 
@@ -200,7 +201,7 @@ class WritingActivity : ScopedAppActivity() {
 
         writing_simulate_view.setOnClickListener {
             if (FastClickUtil.isNotFastClick()) {
-                TrackEventUtils.trackEvent("writing_start_simulate_stroke")
+                TrackEventUtils.trackEvent(Constants.WRITING_START_SIMULATE_STROKE)
                 val intent = Intent(this, SimulateActivity::class.java)
                 intent.putExtra(WORD, mWord)
                 startActivity(intent)
@@ -211,7 +212,7 @@ class WritingActivity : ScopedAppActivity() {
         writing_start_view.setOnClickListener {
 
             if (FastClickUtil.isNotFastClick()) {
-                TrackEventUtils.trackEvent("writing_start_exercise_stroke")
+                TrackEventUtils.trackEvent(Constants.WRITING_START_EXERCISE_STROKE)
                 val intent = Intent(this, GridActivity::class.java)
                 intent.putExtra("background", -1)
                 intent.putExtra("crop", true)
@@ -225,7 +226,7 @@ class WritingActivity : ScopedAppActivity() {
 
         writing_show_previous_word_view.setOnClickListener {
             if (FastClickUtil.isNotFastClick()) {
-                TrackEventUtils.trackEvent("writing_previous_stroke")
+                TrackEventUtils.trackEvent(Constants.WRITING_PREVIOUS_STROKE)
                 // Only lowers the index; showWord reloads the page and updates the buttons for the
                 // new position.
                 mCurrentPosition--
@@ -236,7 +237,7 @@ class WritingActivity : ScopedAppActivity() {
 
         writing_show_next_word_view.setOnClickListener {
             if (FastClickUtil.isNotFastClick()) {
-                TrackEventUtils.trackEvent("writing_next_stroke")
+                TrackEventUtils.trackEvent(Constants.WRITING_NEXT_STROKE)
                 mCurrentPosition++
                 showWord()
             }
