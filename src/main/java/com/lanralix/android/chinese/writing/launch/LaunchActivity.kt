@@ -142,11 +142,11 @@ class LaunchActivity : ScopedAppActivity(), GoogleSubscriptionManager.OnConnectL
     }
 
     override fun onConnected() {
-        GoogleSubscriptionManager.instance.queryPurchases(PurchasesResponseListener { p0, p1 ->
-            if (p0.responseCode == BillingClient.BillingResponseCode.OK) {
+        GoogleSubscriptionManager.instance.queryPurchases(PurchasesResponseListener { billingResult, purchases ->
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 // An empty purchase list with an OK code means no active subscription, so the
                 // cached flag is cleared.
-                if (p1.isEmpty()) {
+                if (purchases.isEmpty()) {
                     MMKV.defaultMMKV()?.encode(Constants.IS_VIP, false)
                 } else {
                     MMKV.defaultMMKV()?.encode(Constants.IS_VIP, true)

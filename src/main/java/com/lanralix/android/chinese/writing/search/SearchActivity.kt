@@ -38,7 +38,7 @@ import kotlinx.coroutines.withContext
 class SearchActivity : ScopedAppActivity(), SearchBinder.WordItemClickListener {
     private val mMultiTypeAdapter = MultiTypeAdapter()
     private val mChineseEntityList = mutableListOf<ChineseEntity>()
-    private val mChineseEntityEntityBox = ObjectBox.boxStore.boxFor(ChineseEntity::class.java)
+    private val mChineseEntityBox = ObjectBox.boxStore.boxFor(ChineseEntity::class.java)
     private var mInterstitialAd: InterstitialAd? = null
     private var mSearchJob: Job? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -85,9 +85,9 @@ class SearchActivity : ScopedAppActivity(), SearchBinder.WordItemClickListener {
     private fun initAds(){
         val adRequest = AdRequest.Builder().build()
         InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, object : InterstitialAdLoadCallback() {
-            override fun onAdLoaded(p0: InterstitialAd) {
-                super.onAdLoaded(p0)
-                mInterstitialAd = p0
+            override fun onAdLoaded(interstitialAd: InterstitialAd) {
+                super.onAdLoaded(interstitialAd)
+                mInterstitialAd = interstitialAd
                 // The ad arrives asynchronously; it is shown only while the activity is not
                 // stopped, so an ad loaded after the user has left is kept but never shown.
                 if (mInterstitialAd != null && !this@SearchActivity.mIsStop) {
@@ -95,8 +95,8 @@ class SearchActivity : ScopedAppActivity(), SearchBinder.WordItemClickListener {
                 }
             }
 
-            override fun onAdFailedToLoad(p0: LoadAdError) {
-                super.onAdFailedToLoad(p0)
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                super.onAdFailedToLoad(loadAdError)
             }
         })
     }
@@ -137,7 +137,7 @@ class SearchActivity : ScopedAppActivity(), SearchBinder.WordItemClickListener {
         mSearchJob = launch(Dispatchers.IO) {
             // Matches entities whose word or pinyin contains the keyword anywhere, so typing one
             // letter can return many rows.
-            val query = mChineseEntityEntityBox.query().contains(ChineseEntity_.word, keyword)
+            val query = mChineseEntityBox.query().contains(ChineseEntity_.word, keyword)
                     .or()
                     .contains(ChineseEntity_.pinyin, keyword).build()
             val resultList = query.find()

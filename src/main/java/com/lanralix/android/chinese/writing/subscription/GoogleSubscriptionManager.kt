@@ -140,8 +140,7 @@ class GoogleSubscriptionManager private constructor() : PurchasesUpdatedListener
                         .build()
         // mContext is the AppCompatActivity given to the first startConnection; launching the flow
         // needs that activity, and a cast or !! failure throws here if it is null.
-        val flowParams = mBillingClient?.launchBillingFlow((mContext as Activity?)!!, purchaseParams)
-        val responseCode = flowParams?.responseCode
+        mBillingClient?.launchBillingFlow((mContext as Activity?)!!, purchaseParams)
     }
 
     override fun onPurchasesUpdated(
@@ -165,7 +164,7 @@ class GoogleSubscriptionManager private constructor() : PurchasesUpdatedListener
                                     mHandler.post { it.onPurchased(purchase) }
                                 }
                             } else {
-                                mPurchaseListener?.also { it ->
+                                mPurchaseListener?.also {
                                     mHandler.post { it.onPurchaseFailed() }
                                 }
                             }

@@ -18,8 +18,7 @@ class JSInterface {
     @JavascriptInterface
     fun startWriting() {
         XLog.d("startWriting")
-        val thread = Thread.currentThread()
-        XLog.d(thread.name)
+        XLog.d(Thread.currentThread().name)
         val intent = Intent(WritingApplication.instance, MainActivity::class.java).apply {
             // Starting from the application context rather than an activity requires a new task
             // flag.

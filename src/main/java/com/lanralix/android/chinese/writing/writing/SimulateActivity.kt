@@ -143,13 +143,13 @@ class SimulateActivity : ScopedAppActivity() {
     private fun updateWordState(id: Long) {
         // Database work runs on the IO dispatcher inside the activity scope.
         launch(Dispatchers.IO) {
-            val boxFor = ObjectBox.boxStore.boxFor(ChineseEntity::class.java)
+            val chineseBox = ObjectBox.boxStore.boxFor(ChineseEntity::class.java)
             val chineseEntity =
-                boxFor.query().equal(ChineseEntity_.word, mWord).build().findFirst()
+                chineseBox.query().equal(ChineseEntity_.word, mWord).build().findFirst()
             // No entity for the word leaves the database unchanged and sends no change event.
             if (chineseEntity != null) {
                 chineseEntity.isExercise = true
-                boxFor.put(chineseEntity)
+                chineseBox.put(chineseEntity)
                 EventBus.getDefault().post(WordChangeEvent(chineseEntity.id))
             }
         }

@@ -125,8 +125,8 @@ class WritingActivity : ScopedAppActivity() {
             "ca-app-pub-XXXXXXXXXXXXXXXX/INTERSTITIAL_AD_UNIT_ID",
             adRequest,
             object : InterstitialAdLoadCallback() {
-                override fun onAdFailedToLoad(p0: LoadAdError) {
-                    super.onAdFailedToLoad(p0)
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    super.onAdFailedToLoad(loadAdError)
                 }
 
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
